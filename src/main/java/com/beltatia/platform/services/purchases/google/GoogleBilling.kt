@@ -54,12 +54,13 @@ internal class GoogleBilling(
      * query run only after a successful setup.
      */
     init {
+        purchasesTelemetry.setupTelemetry()
         startConnection { loadInitialSetup() }
     }
 
     private fun setCurrencyCode(code: String) {
         currencyCode = code
-        purchaseUpdated.setCurrencyCode(code)
+        purchaseUpdated.currencyCode = code
     }
 
     private fun startConnection(onConnected: () -> Unit = {}) {
@@ -167,8 +168,8 @@ internal class GoogleBilling(
             // The purchase request methods catch this to stop before any billing flow is launched.
             throw ProductNotAvailableException()
         }
-        purchaseUpdated.setCurrentProduct(PurchaseRequestInfo(sku, isSubs))
-        purchaseUpdated.setGameProductId(gameProductId)
+        purchaseUpdated.currentProduct = PurchaseRequestInfo(sku, isSubs)
+        purchaseUpdated.gameProductId = gameProductId
     }
 
     private fun sendProductNotFoundEvent(sku: String) {
@@ -347,7 +348,7 @@ internal class GoogleBilling(
      * Returns null when the payload map is null or does not contain the key.
      */
     private fun getGameProductId(): String? {
-        val payloadMap = payloadBuilder.onPayloadRequested()
+        val payloadMap = payloadBuilder.build()
         return payloadMap?.get("__wildlife_platform_productid")
     }
 }

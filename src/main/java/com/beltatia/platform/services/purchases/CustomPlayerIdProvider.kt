@@ -1,0 +1,5 @@
+package com.beltatia.platform.services.purchases
+
+interface CustomPlayerIdProvider {
+    fun onCustomPlayerIdRequested(): String?
+}

@@ -1,0 +1,7 @@
+package com.beltatia.platform.services.purchases.google.verifier
+
+internal enum class VerifierResultCode {
+    SUCCESS,
+    FAILURE,
+    KEEP_TRYING
+}
