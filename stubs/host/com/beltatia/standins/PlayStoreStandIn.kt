@@ -30,9 +30,12 @@ class PlayStoreStandIn(private val app: Application) : Binder() {
     private val owned = LinkedHashMap<String, Pair<JSONObject, String>>()
     private var pendingBuy: Product? = null
 
-    /** The code that the purchase screen answers with; with OK the purchase is held in paidState. */
+    /** The code (and message) that the purchase screen answers with; with OK the purchase is held in paidState. */
     @Volatile var purchaseAnswer = 1 // USER_CANCELED
+    @Volatile var purchaseMessage = ""
     @Volatile var paidState = 0
+    /** The code that product queries answer with. */
+    @Volatile var detailsAnswer = 0
     val consumedTokens = mutableListOf<String>()
 
     fun addProduct(sku: String, type: String, price: String, currency: String, title: String) {
@@ -83,7 +86,7 @@ class PlayStoreStandIn(private val app: Application) : Binder() {
 
     @Synchronized
     private fun purchaseScreenResult(): Intent {
-        val result = Intent().putExtra("RESPONSE_CODE", purchaseAnswer)
+        val result = Intent().putExtra("RESPONSE_CODE", purchaseAnswer).putExtra("DEBUG_MESSAGE", purchaseMessage)
         val product = pendingBuy ?: return result
         pendingBuy = null
         if (purchaseAnswer == 0) {
@@ -129,6 +132,7 @@ class PlayStoreStandIn(private val app: Application) : Binder() {
     private fun details(type: String, skus: Bundle?, extra: Bundle?): Bundle {
         val productFormat = extra?.getString("SKU_DETAILS_RESPONSE_FORMAT") == "PRODUCT_DETAILS"
         val list = skus?.getStringArrayList("ITEM_ID_LIST").orEmpty().mapNotNull { catalog[it] }.filter { it.type == type }
+        if (detailsAnswer != 0) return response(detailsAnswer)
         return response(0).apply {
             putStringArrayList("DETAILS_LIST", ArrayList(list.map { (if (productFormat) productJson(it) else skuJson(it)).toString() }))
         }
