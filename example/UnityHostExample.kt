@@ -17,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -35,7 +36,7 @@ class UnityHostExample {
             println("> $line")
             val value = call(line.split(Regex("\\s+")))
             settle(server)
-            value?.forEach { println("=> $it") }
+            value?.forEach { println(it) }
             tokens.forEach { println("token: $it") }
             tokens.clear()
         }
@@ -54,16 +55,18 @@ class UnityHostExample {
             "setCustomPayload" -> BillingWrapper.setCustomPayload(map(1))
             "setCustomPlayerId" -> BillingWrapper.setCustomPlayerId(words[1])
             "requestProducts" -> BillingWrapper.requestProducts()
-            "getProductsList" -> return listOf(BillingWrapper.getProductsList())
+            "getProductsList" -> return listOf("=> " + BillingWrapper.getProductsList())
             "buyProduct" -> BillingWrapper.buyProduct(activity, words[1], words[2])
             "buySubscription" -> BillingWrapper.buySubscription(activity, words[1], words[2], words.getOrNull(3))
             "restorePurchases" -> BillingWrapper.restorePurchases()
             "finishTransaction" -> BillingWrapper.finishTransaction(words[1], words[2].toBoolean())
-            "updateDeviceToken" -> DeviceTokenRetriever.getDeviceTokenRetrieverImpl(app).apply {
-                setTokenRetrievedCallback { tokens.add(it) }
-            }.updateDeviceToken()
-            "remoteConfigUrl" -> return listOf(RemoteConfigUrl.get(app, map(2), words[1].toBoolean()), RemoteConfigUrl.get())
-            "authProperty" -> return listOf(RemoteConfigUrl.getAuthProperty(words[1].toBoolean()))
+            "updateDeviceToken" -> {
+                DeviceTokenRetriever.getDeviceTokenRetrieverImpl(app).apply { setTokenRetrievedCallback { tokens.add(it) } }
+                    .updateDeviceToken()
+                return ShadowLog.getLogsForTag("UnityNotifications").map { "warning: ${it.msg}" }
+            }
+            "remoteConfigUrl" -> return listOf(RemoteConfigUrl.get(app, map(2), words[1].toBoolean()), RemoteConfigUrl.get()).map { "=> $it" }
+            "authProperty" -> return listOf("=> " + RemoteConfigUrl.getAuthProperty(words[1].toBoolean()))
             else -> error("unknown call ${words[0]}")
         }
         return null
