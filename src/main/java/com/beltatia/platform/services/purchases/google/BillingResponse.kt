@@ -21,6 +21,12 @@ internal enum class BillingResponse(val code: Int, val label: String) {
     UNKNOWN(Int.MIN_VALUE, "Unknown");
 
     companion object {
+        /** The codes that a later try of the same call may get over. */
+        val RETRYABLE_CODES = setOf(
+            BillingResponseCode.SERVICE_DISCONNECTED, BillingResponseCode.SERVICE_TIMEOUT,
+            BillingResponseCode.SERVICE_UNAVAILABLE, BillingResponseCode.ERROR
+        )
+
         fun getByCode(code: Int): BillingResponse = values().firstOrNull { it.code == code } ?: UNKNOWN
     }
 }

@@ -23,9 +23,7 @@ internal class PurchaseAcknowledger(private val retryHelper: RetryHelper) {
             Logger.log(this, "onAcknowledgePurchaseResponse resultCode: ${BillingResponse.getByCode(result.responseCode).label}")
             when (result.responseCode) {
                 BillingResponseCode.OK -> retryHelper.resetWaitTime(tag)
-                BillingResponseCode.SERVICE_DISCONNECTED, BillingResponseCode.SERVICE_TIMEOUT,
-                BillingResponseCode.SERVICE_UNAVAILABLE, BillingResponseCode.ERROR ->
-                    retryHelper.retryInfinitely(tag) { acknowledge(purchase) }
+                in BillingResponse.RETRYABLE_CODES -> retryHelper.retryInfinitely(tag) { acknowledge(purchase) }
             }
         }
     }

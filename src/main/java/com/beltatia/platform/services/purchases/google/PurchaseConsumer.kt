@@ -41,8 +41,7 @@ internal class PurchaseConsumer(
                     purchasedProductsManager.removePurchase(purchase)
                     onFinished()
                 }
-                BillingResponseCode.SERVICE_DISCONNECTED, BillingResponseCode.SERVICE_TIMEOUT,
-                BillingResponseCode.SERVICE_UNAVAILABLE, BillingResponseCode.ERROR -> {
+                in BillingResponse.RETRYABLE_CODES -> {
                     billingAnalytics.onConsumeFailed(purchase.sku, result.responseCode, result.debugMessage)
                     retryHelper.retryInfinitely(tag) { consumeProduct(purchase, onFinished) }
                 }
