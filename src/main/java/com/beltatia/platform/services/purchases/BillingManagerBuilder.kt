@@ -2,14 +2,13 @@ package com.beltatia.platform.services.purchases
 
 class BillingManagerBuilder(private val billingManagerSettings: BillingManagerSettings) {
     fun withProducts(products: List<String>): BillingManagerBuilder {
-        // The key must equal BillingManagerSettings.PRODUCTS_KEY, which the products getter reads.
-        billingManagerSettings.putProperty("productsKey", products)
+        billingManagerSettings.putProperty(BillingManagerSettings.PRODUCTS_KEY, products)
         return this
     }
 
     fun withConsumables(products: List<String>): BillingManagerBuilder {
-        // The key must equal CONSUMABLES_KEY; the factory hands these to PurchaseConsumer.
-        billingManagerSettings.putProperty("consumablesKey", products)
+        // The factory hands these to PurchaseConsumer.
+        billingManagerSettings.putProperty(BillingManagerSettings.CONSUMABLES_KEY, products)
         return this
     }
 
@@ -31,7 +30,7 @@ class BillingManagerBuilder(private val billingManagerSettings: BillingManagerSe
     fun withCustomPlayerId(provider: CustomPlayerIdProvider): BillingManagerBuilder {
         // The factory reads this key back with a safe cast.
         billingManagerSettings.putProperty(
-            "customPlayerIdProvider",
+            BillingManagerSettings.CUSTOM_PLAYER_ID_PROVIDER,
             provider
         )
         return this

@@ -75,7 +75,7 @@ object BillingManagerFactory {
         val verifierServer = ReceiptVerifierServer()
         // Null when no provider was set or the stored value has another type.
         val customPlayerIdProvider =
-            settings.getProperty("customPlayerIdProvider") as? CustomPlayerIdProvider
+            settings.getProperty(BillingManagerSettings.CUSTOM_PLAYER_ID_PROVIDER) as? CustomPlayerIdProvider
         val deviceModel = DeviceInfoRetriever.getDeviceModel()
 
         val internalListener = InternalGoogleBillingListener(

@@ -32,7 +32,7 @@ class BillingManagerSettings(
      * A missing key gives null; a non-String value throws ClassCastException.
      */
     val publicKey: String?
-        get() = properties["publicKey"].let { it as String? }
+        get() = properties[PUBLIC_KEY] as String?
 
     @Suppress("UNCHECKED_CAST")
     val products: List<String>
@@ -48,9 +48,6 @@ class BillingManagerSettings(
 
     internal var payloadBuilder: PayloadBuilder = PayloadBuilder.EMPTY
 
-    /**
-     * These must match the literal keys used by BillingManagerBuilder and BillingManagerFactory.
-     */
     companion object {
         const val PRODUCTS_KEY = "productsKey"
         const val CONSUMABLES_KEY = "consumablesKey"
