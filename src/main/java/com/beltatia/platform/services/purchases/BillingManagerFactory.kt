@@ -145,11 +145,11 @@ object BillingManagerFactory {
         purchaseAcknowledger.setBillingClient(billingClient)
         purchaseConsumer.setBillingClient(billingClient)
 
-        // "fff" is the feature flag for the product details API
-        val fffResult = billingClient.isFeatureSupported("fff")
+        val productDetailsSupport =
+            billingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS)
         // Any response code other than OK, errors included, falls back to SkuDetailsManager.
         val productsManager: ProductsManager =
-            if (fffResult.responseCode == BillingClient.BillingResponseCode.OK) {
+            if (productDetailsSupport.responseCode == BillingClient.BillingResponseCode.OK) {
                 ProductDetailsManager()
             } else {
                 SkuDetailsManager()

@@ -1,5 +1,6 @@
 package com.beltatia.platform.services.purchases.google
 
+import com.android.billingclient.api.BillingClient
 import com.beltatia.platform.services.purchases.ReceiptType
 
 /**
@@ -21,7 +22,7 @@ data class PurchaseCompat(
     val currencyCode: String,
     val gameProductId: String?
 ) {
-    val isSubscription get() = type == "subs"
+    val isSubscription get() = type == BillingClient.SkuType.SUBS
 
     var subscriptionExpireTime: Long = 0
     var freeTrial: Boolean = false

@@ -42,7 +42,7 @@ internal class PurchaseUpdatedListener(
                     val purchase = PurchaseMapper.mapToDomain(
                         it,
                         currencyCode,
-                        if (currentProduct.isSubscription) "subs" else "inapp",
+                        if (currentProduct.isSubscription) BillingClient.SkuType.SUBS else BillingClient.SkuType.INAPP,
                         gameProductId
                     )
                     // Purchases the mapper returns null for are dropped without any callback.
