@@ -22,11 +22,11 @@ object RemoteConfigUrl {
     /**
      * Stays empty until get(context, additionalParams, debug) has run at least once.
      */
-    private var URL: String = ""
+    private var url: String = ""
 
     @JvmStatic
     fun get(): String {
-        return URL
+        return url
     }
     
     @JvmStatic
@@ -44,8 +44,8 @@ object RemoteConfigUrl {
             }
         }
         // Overwrites the cached URL, so get() returns whatever the latest call built.
-        URL = builder.toString()
-        return URL
+        url = builder.toString()
+        return url
     }
 
     @JvmStatic

@@ -208,7 +208,8 @@ class PurchasesTelemetry(
         else -> "PaymentFailed"
     }
 
-    // Groups counts into ranges to keep the number of distinct tag values low
+    // Groups counts into ranges to keep the number of distinct tag values low: 7 becomes "5-9",
+    // while 0 to 4 are kept exact.
     private fun reduceNumberCardinality(input: Int): String = when (input) {
         in 0..4 -> input.toString()
         in 5..9 -> "5-9"
@@ -218,9 +219,6 @@ class PurchasesTelemetry(
         else -> "100+"
     }
 
-    /**
-     * Reading like 7 become "5-9"; readings 0 to 4 are kept exact.
-     */
     private fun loadMetricsCache() {
         try {
             val typeToken = object : TypeToken<MutableMap<String, TelemetryMetric>>() {}.type
