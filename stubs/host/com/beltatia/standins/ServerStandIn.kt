@@ -1,6 +1,7 @@
 // Stand-in for the receipts verifier and analytics servers: one small HTTP server on this machine
 // that prints and keeps what it receives, takes analytics events, and always refuses a receipt.
-// pointAtThis() sets the system properties that the code reads for both addresses.
+// pointAtThis() sets the system properties that the code reads for both addresses. close() leaves
+// them set, so a request that comes late is refused here and never goes to the named addresses.
 package com.beltatia.standins
 
 import com.sun.net.httpserver.HttpExchange
@@ -39,7 +40,5 @@ class ServerStandIn : AutoCloseable {
 
     override fun close() {
         server.stop(0)
-        System.clearProperty("beltatia.receipts.verifier.url")
-        System.clearProperty("beltatia.analytics.url")
     }
 }

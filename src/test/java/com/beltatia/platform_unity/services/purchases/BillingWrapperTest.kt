@@ -121,7 +121,11 @@ class BillingWrapperTest {
         assertTrue(await("OnPurchaseError").contains("\"error\":\"RECEIPT_INVALID\""))
         val body = server.receipts.single()
         assertTrue(body, "\"customPlayerId\":\"player-9\"" in body && "\"payload\":{\"__wildlife_platform_productid\":\"pack-7\"}" in body)
-        assertTrue(server.events.any { "purchase_receipt_not_validated" in it && "\"game_product_id\":\"pack-7\"" in it })
+        // Analytics events are delivered off the caller's thread, so the event may land after the error.
+        val refused = { server.events.any { "purchase_receipt_not_validated" in it && "\"game_product_id\":\"pack-7\"" in it } }
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!refused() && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        assertTrue(refused())
     }
 
     @Test
