@@ -39,6 +39,8 @@ class ServerStandIn : AutoCloseable {
     }
 
     override fun close() {
-        server.stop(0)
+        // A request already taken is answered first: stopped at once, the server can leave its
+        // client waiting for ever, and with it every later analytics event.
+        server.stop(1)
     }
 }
